@@ -32,12 +32,13 @@ public class MusicBandRepositoryImpl implements MusicBandRepository {
      */
     @Override
     public MusicBand save(MusicBand entity) {
-        // An ID of 0 marks a band not yet stored. The same instance is returned, so its ID stays 0
-        // until the persistence context flushes.
+        // An ID of 0 marks a band not yet stored. The flush inserts the row, so the same instance is
+        // returned with its generated ID.
         if (entity.getId() == 0) {
             logger.info("Persisting new MusicBand: " + entity.getName());
             em.persist(entity);
-            logger.info("MusicBand persisted, ID will be generated on commit");
+            em.flush();
+            logger.info("MusicBand persisted with ID: " + entity.getId());
             return entity;
         } else {
             logger.info("Merging existing MusicBand with ID: " + entity.getId());
